@@ -186,6 +186,9 @@ class TiltMonitorService : Service(), SensorEventListener {
         // Runs before the SoundPool is released and the thread quits, so no queued beep plays on a
         // released pool.
         stopAlert()
+        // The flag's listener and stopAlert() post the notification again after Android removed it
+        // with the stopped service: take it down, so no 停止 action outlives monitoring.
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIF_ID)
 
         try { soundPool?.release() } catch (_: Throwable) {}
         soundPool = null
