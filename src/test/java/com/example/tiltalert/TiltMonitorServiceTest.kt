@@ -168,12 +168,12 @@ class TiltMonitorServiceTest {
         tilt(20f)
         val stop = notification.actions[0]
         assertEquals("停止", stop.title)
-        controller.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
+        service.onStartCommand(shadowOf(stop.actionIntent).savedIntent, 0, 2)
         assertStopped()
 
         startFromScreen()
         monitorSwitch.performClick()
-        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         assertStopped()
     }
 
