@@ -46,6 +46,7 @@ class TiltMonitorServiceTest {
     private val monitorSwitch get() = activity.findViewById<Switch>(R.id.monitorSwitch)!!
     private lateinit var controller: ServiceController<TiltMonitorService>
     private val service get() = controller.get()
+    private val soundPool get() = shadowOf(ReflectionHelpers.getField<SoundPool>(service, "soundPool"))
 
     /** Turns monitoring on from the screen, then plays Android's part: starts the service. */
     private fun startFromScreen(withSensor: Boolean = true) {
@@ -53,7 +54,7 @@ class TiltMonitorServiceTest {
         monitorSwitch.performClick()
         val intent = shadowOf(app).nextStartedService
         controller = Robolectric.buildService(TiltMonitorService::class.java, intent).create().startCommand(0, 1)
-        shadowOf(ReflectionHelpers.getField<SoundPool>(service, "soundPool")).notifyResourceLoaded(R.raw.beep, true)
+        soundPool.notifyResourceLoaded(R.raw.beep, true)
     }
 
     /** Sends a rotation-vector event for the device turned by pitch (about x), then roll (about y). */
@@ -76,8 +77,7 @@ class TiltMonitorServiceTest {
     private fun beepsAfter(ms: Long): Int {
         ShadowLooper.idleMainLooper(ms, MILLISECONDS)
         shadowOf(ReflectionHelpers.getField<HandlerThread>(service, "beepThread").looper).idle()
-        return shadowOf(ReflectionHelpers.getField<SoundPool>(service, "soundPool"))
-            .getResourcePlaybacks(R.raw.beep).size
+        return soundPool.getResourcePlaybacks(R.raw.beep).size
     }
 
     @Test
