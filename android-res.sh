@@ -19,8 +19,10 @@ done
 # aapt 10 (API 29) rejects forms that newer tools accept: patch the unpacked copies, not the AARs.
 sed -i -E 's/<attr format="[^"]*" name="android:/<attr name="android:/; s/name="android:lStar"/format="float" name="android_lStar"/' aar-x/*/res/values/values.xml
 sed -i 's|"@id/|"@+id/|g' aar-x/*/res/layout*/*.xml
+# aapt gets a manifest copy without the service type that API 29 lacks; Robolectric reads src/main's.
+sed 's/ android:foregroundServiceType="specialUse"//' ../src/main/AndroidManifest.xml > AndroidManifest.xml
 aapt package -f -m --auto-add-overlay \
   --extra-packages androidx.core:androidx.appcompat:androidx.appcompat.resources:androidx.constraintlayout.widget:com.google.android.material:androidx.cardview:androidx.coordinatorlayout \
-  -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
+  -M AndroidManifest.xml -S ../src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J generated-sources/r -F app.ap_
 rm generated-sources/r/com/example/tiltalert/R.java

@@ -156,7 +156,7 @@ class TiltMonitorService : Service(), SensorEventListener {
             this,
             NOTIF_ID,
             notif,
-            ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
         )
 
         val s = rotationVector

@@ -3,6 +3,7 @@ package com.example.tiltalert
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.ServiceInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.SoundPool
@@ -84,6 +85,8 @@ class TiltMonitorServiceTest {
     fun startRunsInTheForegroundWithTheSensorAndSetsTheFlag() {
         startFromScreen()
         assertEquals(1001, shadowOf(service).lastForegroundNotificationId)
+        // Special use has no run-time limit, unlike data sync, which Android times out after hours.
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, service.foregroundServiceType)
         assertTrue(shadowOf(sensorManager).hasListener(service, rotationVector))
         assertTrue(prefs.getBoolean(KEY_MONITORING, false))
         assertTrue(monitorSwitch.isChecked)
