@@ -27,6 +27,7 @@ import android.os.Vibrator
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 
+import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.max
 import kotlin.math.sqrt
@@ -208,12 +209,10 @@ class TiltMonitorService : Service(), SensorEventListener {
         // Pitch and roll come from the rotation matrix; lying flat gives r[7]=0 and r[8]=1, so
         // both angles are 0.
         val roll = atan2(r[6], sqrt(r[7]*r[7] + r[8]*r[8]))        // 左右
-        val yawRad = pitch
-        val rollRad = roll
 
         fun radToDeg(x: Float) = Math.toDegrees(x.toDouble()).toFloat()
-        val tiltPitchDeg = kotlin.math.abs(radToDeg(yawRad))
-        val tiltRollDeg = kotlin.math.abs(radToDeg(rollRad))
+        val tiltPitchDeg = abs(radToDeg(pitch))
+        val tiltRollDeg = abs(radToDeg(roll))
         // Tilt is the larger absolute angle, so pitch 10° with roll -20° gives 20°.
         val tiltDeg = max(tiltPitchDeg, tiltRollDeg)
         // Kept so notifications rebuilt outside sensor callbacks show the latest tilt.
