@@ -343,7 +343,7 @@ class TiltMonitorService : Service(), SensorEventListener {
         nm.createNotificationChannel(channel)
     }
 
-    private fun buildNotification(tiltDeg: Float): android.app.Notification {
+    private fun buildNotification(tiltDeg: Float): Notification {
         val stopIntent = Intent(this, TiltMonitorService::class.java).apply {
             action = ACTION_STOP
         }
@@ -389,10 +389,10 @@ class TiltMonitorService : Service(), SensorEventListener {
     private fun acquireWakeLock(ms: Long) {
         try {
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-            val wl = (wakeLock ?: pm.newWakeLock(
+            val wl = wakeLock ?: pm.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "TiltAlertLevel:BeepWakeLock"
-            ).also { it.setReferenceCounted(false); wakeLock = it })
+            ).also { it.setReferenceCounted(false); wakeLock = it }
             wl.acquire(ms)
         } catch (_: Throwable) { /* NO-OP */ }
     }
