@@ -291,7 +291,7 @@ class TiltMonitorService : Service(), SensorEventListener {
         try {
             for (i in 0 until BEEP_COUNT) {
                 // Beeps start at 0, 380, 760, 1140 and 1520 ms. The last one ends at 1720 ms,
-                // inside the 2700 ms wake lock below.
+                // inside the 2700 ms wake lock above.
                 val t = (i * (BEEP_MS + BEEP_GAP_MS)).toLong()
                 beepHandler.postDelayed({
                     try { sp.play(beepSoundId, 1f, 1f, 1, 0, 1f) } catch (_: Throwable) {}
