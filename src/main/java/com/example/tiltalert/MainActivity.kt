@@ -20,7 +20,7 @@ class MainActivity : Activity() {
     private lateinit var binding: ActivityMainBinding
 
     // サービスと同じ設定ファイル
-    private val prefs by lazy { getSharedPreferences("settings", MODE_PRIVATE) }
+    private val prefs by lazy { getSharedPreferences(TiltMonitorService.PREFS, MODE_PRIVATE) }
 
     // True while the switch is set from the monitoring flag, so that does not start or stop the
     // service again.

@@ -38,7 +38,7 @@ class TiltMonitorService : Service(), SensorEventListener {
         private const val NOTIF_ID = 1001
         private const val CHANNEL_ID = "tilt_monitor"
 
-        private const val PREFS = "settings"
+        const val PREFS = "settings"
         const val KEY_THRESHOLD_DEG = "thresholdDeg"
         const val KEY_REPEAT_ALERT = "repeatAlert"
         const val KEY_MONITORING = "monitoringEnabled"
